@@ -62,8 +62,8 @@ public class MainActivity extends FlutterActivity {
     }
 
     /**
-     * Reads the serial through PosApiHelper into a 32-byte buffer. The whole buffer becomes the
-     * String, so any bytes after the serial are part of the reply.
+     * Reads the serial through PosApiHelper into a 32-byte buffer. The zero bytes after the serial
+     * are trimmed, so the reply is the serial alone.
      */
     private void replyDeviceDsnCs10(MethodChannel.Result result){
         byte[] sn = new byte[32];
@@ -71,7 +71,7 @@ public class MainActivity extends FlutterActivity {
             int ret = PosApiHelper.getInstance().readSN(sn);
             Log.d("LauncherV2", "org.ru.armax/flutterchannel getDeviceDSN_CS10 ret= " + ret);
             Log.d("LauncherV2", "org.ru.armax/flutterchannel getDeviceDSN_CS10 sn= " + sn);
-            result.success(new String(sn));
+            result.success(new String(sn).trim());
         } catch (Exception e) {
             Log.d("LauncherV2", "org.ru.armax/flutterchannel getDeviceDSN_CS10 Exception " + e.getMessage());
             result.error(null, e.getMessage(), null );
