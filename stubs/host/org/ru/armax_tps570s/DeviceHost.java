@@ -63,8 +63,9 @@ public class DeviceHost {
         Application app = RuntimeEnvironment.getApplication();
         // a new device process: FileProvider's static cache of folder roots starts empty
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        if (System.getenv("DEVICE_SERIAL") != null) {
-            ReflectionHelpers.setStaticField(Build.class, "SERIAL", System.getenv("DEVICE_SERIAL"));
+        String serial = System.getenv("DEVICE_SERIAL");
+        if (serial != null) {
+            ReflectionHelpers.setStaticField(Build.class, "SERIAL", serial);
         }
         Intent bind = new Intent("org.fdroid.fdroid.privileged.IPrivilegedService").setPackage("org.fdroid.fdroid.privileged");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
