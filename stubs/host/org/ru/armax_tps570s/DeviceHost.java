@@ -70,6 +70,8 @@ public class DeviceHost {
         Intent bind = new Intent("org.fdroid.fdroid.privileged.IPrivilegedService").setPackage("org.fdroid.fdroid.privileged");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("org.fdroid.fdroid.privileged", PrivilegedService.class.getName()), new PrivilegedService(app));
+        // as on a device, unbinding doesn't report the service as disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

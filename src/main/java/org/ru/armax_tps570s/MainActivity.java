@@ -181,6 +181,7 @@ public class MainActivity extends FlutterActivity {
         // Only plain package names may reach the root shell
         if (!apkName.matches("[A-Za-z0-9_.]+")) {
             Log.w("LauncherV2", "Invalid package name, uninstall skipped");
+            result.success(false);
             return;
         }
         try {
@@ -197,14 +198,17 @@ public class MainActivity extends FlutterActivity {
 
             try {
                 int retval = process.waitFor();
-                // Only exit status 255 is logged as false. Every other status, including other
-                // nonzero ones, is logged as true.
+                // Only exit status 255 is logged and replied as false. Every other status,
+                // including other nonzero ones, is logged and replied as true.
                 Log.d("LauncherV2",(255 != retval) ? "retval = true" : "retval = false");
+                result.success(255 != retval);
             } catch (Exception e) {
                 Log.e("LauncherV2", "Error executing root action", e);
+                result.success(false);
             }
         } catch (Exception ex) {
             Log.w("LauncherV2", "Error executing internal operation", ex);
+            result.success(false);
         }
     }
 
@@ -220,6 +224,7 @@ public class MainActivity extends FlutterActivity {
             remove.setFlags(4194304);
             remove.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             startActivity(remove);
+            result.success(true);
 
         } else if(devModel.equals("TPS570")) {
             uninstallApkAsRoot(apk, result);
@@ -310,6 +315,7 @@ public class MainActivity extends FlutterActivity {
                             } else if (call.method.equals("resetDefaultLauncher")) {
                                 Log.d("LauncherV2", "org.ru.armax/flutterchannel resetDefaultLauncher method ");
                                 resetDefaultLauncher(appContext);
+                                result.success(true);
                             } else if (call.method.equals("getAndroidVersionCode")) {
                                 Log.d("LauncherV2", "org.ru.armax/flutterchannel getAndroidVersionCode method ");
                                 replyAndroidVersion(result);
@@ -336,6 +342,8 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d("LauncherV2","org.ru.armax/flutterchannelinstallPackagePrivileges onServiceConnected");
+                // Unbound once the outcome arrives, so the service stays up until then
+                ServiceConnection connection = this;
                 IPrivilegedService privService = IPrivilegedService.Stub.asInterface(service);
                 IPrivilegedCallback callback = new IPrivilegedCallback.Stub() {
                     @Override
@@ -345,6 +353,7 @@ public class MainActivity extends FlutterActivity {
                         intent.putExtra("packName", packageName);
                         intent.putExtra("code", returnCode);
                         sendBroadcast(intent);
+                        getApplicationContext().unbindService(connection);
                     }
                 };
 
@@ -369,11 +378,14 @@ public class MainActivity extends FlutterActivity {
                 } catch (RemoteException e) {
                     Log.e("LauncherV2","RemoteException", e);
                     result.success(false);
+                    getApplicationContext().unbindService(this);
                 }
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Log.d("LauncherV2", "org.ru.armax/flutterchannelinstallPackagePrivileges onServiceDisconnected");
+                // The service died: unbinding stops a reconnect from installing and replying again
+                getApplicationContext().unbindService(this);
             }
         };
 
@@ -382,9 +394,11 @@ public class MainActivity extends FlutterActivity {
         // setPackage makes the intent explicit, and bindService requires that from API 21.
         serviceIntent.setPackage("org.fdroid.fdroid.privileged");
         Log.d("LauncherV2","org.ru.armax/flutterchannel installPackagePrivileges bindService");
-        // BIND_AUTO_CREATE starts the service if it is not running. The reply to Dart is sent only
-        // from onServiceConnected.
-        getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        // BIND_AUTO_CREATE starts the service if it is not running. The reply to Dart is sent from
+        // onServiceConnected, or here as false when the service can't be bound.
+        if (!getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+            result.success(false);
+        }
         Log.d("LauncherV2","org.ru.armax/flutterchannel installPackagePrivileges end");
     }
 
@@ -398,11 +412,14 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d("LauncherV2","org.ru.armax/flutterchannel"+ "uninstallPackagePrivileges onServiceConnected");
+                // Unbound once the outcome arrives, so the service stays up until then
+                ServiceConnection connection = this;
                 IPrivilegedService privService = IPrivilegedService.Stub.asInterface(service);
                 IPrivilegedCallback callback = new IPrivilegedCallback.Stub() {
                     @Override
                     public void handleResult(String packageName, int returnCode) {
                         Log.d("LauncherV2","org.ru.armax/flutterchannel"+ "uninstallPackagePrivileges handleResult packName=" + packageName + " returnCode " + String.valueOf(returnCode));
+                        getApplicationContext().unbindService(connection);
                     }
                 };
 
@@ -413,6 +430,7 @@ public class MainActivity extends FlutterActivity {
                 } catch (RemoteException e) {
                     Log.e("LauncherV2", "RemoteException", e);
                     result.success(false);
+                    getApplicationContext().unbindService(this);
                 }
 
 
@@ -421,6 +439,8 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Log.d("LauncherV2","org.ru.armax/flutterchannel uninstallPackagePrivileges onServiceDisconnected");
+                // The service died: unbinding stops a reconnect from deleting and replying again
+                getApplicationContext().unbindService(this);
             }
         };
 
@@ -428,7 +448,9 @@ public class MainActivity extends FlutterActivity {
         Intent serviceIntent = new Intent("org.fdroid.fdroid.privileged.IPrivilegedService");
         serviceIntent.setPackage("org.fdroid.fdroid.privileged");
         Log.d("LauncherV2","org.ru.armax/flutterchannel uninstallPackagePrivileges bindService");
-        getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+        if (!getApplicationContext().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+            result.success(false);
+        }
         Log.d("LauncherV2","org.ru.armax/flutterchannel uninstallPackagePrivileges end");
     }
 }

@@ -79,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void resetDefaultLauncherOpensHomeChooserAndRestoresFakeLauncher() {
-        call("resetDefaultLauncher");
+        assertEquals(true, call("resetDefaultLauncher").value);
         Intent home = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -115,23 +115,32 @@ public class MainActivityTest {
         assertEquals("org.ru.armax.ARMAX_PACKAGE_INSTALL_RESULT", result.getAction());
         assertEquals("com.example.shop", result.getStringExtra("packName"));
         assertEquals(1, result.getIntExtra("code", 0));
+        assertTrue(app.getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void privilegedPathRepliesFalseWhenServiceCannotBeBound() throws Exception {
+        app.declareActionUnbindable("org.fdroid.fdroid.privileged.IPrivilegedService");
+        assertEquals(false, call("installAPK", "apkPath", apk("shop.apk", "PK-data"), "devModel", "A930", "firstInstall", false).value);
+        assertEquals(false, call("uninstallAPK", "apkName", "com.example.shop", "devModel", "A930").value);
     }
 
     @Test
     public void uninstallsThroughScreenRootShellOrService() throws Exception {
-        call("uninstallAPK", "apkName", "com.example.shop", "devModel", "CS10");
+        assertEquals(true, call("uninstallAPK", "apkName", "com.example.shop", "devModel", "CS10").value);
         Intent delete = app.getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals("package:com.example.shop", delete.getDataString());
-        call("uninstallAPK", "apkName", "com.example.shop", "devModel", "TPS570");
+        assertEquals(true, call("uninstallAPK", "apkName", "com.example.shop", "devModel", "TPS570").value);
         assertEquals("pm uninstall -k --user 0 com.example.shop\n", Files.readString(pmRecord.toPath()));
         assertEquals(true, call("uninstallAPK", "apkName", "com.example.shop", "devModel", "A930").value);
+        assertTrue(app.getBoundServiceConnections().isEmpty());
     }
 
     @Test
     public void uninstallRejectsEmptyAndUnsafeNames() {
         assertEquals("uninstallAPK", call("uninstallAPK", "apkName", "", "devModel", "CS10").errorCode);
-        call("uninstallAPK", "apkName", "shop; reboot", "devModel", "TPS570");
+        assertEquals(false, call("uninstallAPK", "apkName", "shop; reboot", "devModel", "TPS570").value);
         assertFalse(pmRecord.exists());
     }
 }
