@@ -221,7 +221,7 @@ public class MainActivity extends FlutterActivity {
             Log.d("LauncherV2","org.ru.armax/flutterchannel uninstallProcess entry packName=" + apk + " devModel=" + devModel);
             Intent remove= new Intent(Intent.ACTION_DELETE);
             remove.setData(Uri.parse("package:"+apk));
-            remove.setFlags(4194304);
+            remove.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             remove.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             startActivity(remove);
             result.success(true);
