@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -263,7 +262,6 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         // Assigned before the handler below exists, so no channel call sees a null appContext.
         appContext = getApplicationContext();
-        TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // The channel name must match the Dart side exactly. Any exception thrown in a branch is
         // caught at the end and returned as an error with a null code.
